@@ -1,0 +1,3 @@
+package de.dordaren.couplar
+
+object Constants

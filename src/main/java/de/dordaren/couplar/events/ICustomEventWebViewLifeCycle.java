@@ -1,0 +1,14 @@
+package de.dordaren.couplar.events;
+
+/**
+ * OnWebViewClosed receives the string passed to invoke_OnWebViewClosed as currentBook.
+ */
+public interface ICustomEventWebViewLifeCycle {
+
+    void OnWebViewLoaded();
+
+    void OnWebViewClosed(String newScreen);
+
+    void OnShowVipLogin(String vipType);
+
+}

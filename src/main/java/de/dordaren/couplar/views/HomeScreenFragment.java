@@ -107,10 +107,10 @@ public final class HomeScreenFragment extends Fragment implements SetCloudCollec
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // stop lottie animation
+                // stop lottie animation; the listeners go first, since a cancel reports an end
+                lottieAnimationView.removeAllAnimatorListeners();
                 lottieAnimationView.cancelAnimation();
                 lottieAnimationView.setVisibility(View.INVISIBLE);
-                lottieAnimationView.removeAllAnimatorListeners();
             }
 
             @Override
@@ -121,10 +121,10 @@ public final class HomeScreenFragment extends Fragment implements SetCloudCollec
             // A looping animation reaches repeat instead of end, so the same stop logic runs here.
             @Override
             public void onAnimationRepeat(Animator animation) {
-                // stop lottie animation
+                // stop lottie animation; the listeners go first, since a cancel reports an end
+                lottieAnimationView.removeAllAnimatorListeners();
                 lottieAnimationView.cancelAnimation();
                 lottieAnimationView.setVisibility(View.INVISIBLE);
-                lottieAnimationView.removeAllAnimatorListeners();
             }
         };
 

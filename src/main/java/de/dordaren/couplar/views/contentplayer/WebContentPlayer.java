@@ -51,12 +51,14 @@ public class WebContentPlayer {
         } else if (MODE_EXTERNAL.equals(content.getMeta().getMode())) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             PackageManager packageManager = context.getPackageManager();
-            // Only starts the intent if at least one app can handle the URL; otherwise nothing
-            // happens and no message is shown.
+            // Starts the intent if at least one app can handle the URL; otherwise the URL opens
+            // in the in-app WebView.
             List activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             boolean isIntentSafe = activities.size() > 0;
             if (isIntentSafe) {
                 context.startActivity(intent);
+            } else {
+                context.startActivity(new Intent(context, ContentPlayerNativeWeb.class).putExtra("bookPageContent", content));
             }
 
         } else { // fallback also for MODE_INTERNAL

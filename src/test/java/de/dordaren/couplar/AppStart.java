@@ -12,6 +12,7 @@ import de.dordaren.couplar.views.HomeScreenView;
 import java.io.File;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
@@ -43,17 +44,20 @@ public class AppStart {
         HomeScreenView home = AppHost.home(AppHost.launch(true));
         System.out.println("Screen: HomeScreenView " + home.getIntent().getExtras());
         WebAppInterface page = AppHost.bridge(home);
+        System.out.println("Web view: page loaded");
         page.on_webview_load();
         AppHost.await(() -> host.sent("OnLoadSpecificScreen(LIBRARY") || host.sent("OnNewBookIdSet"));
         show(host);
 
         // The user taps the first book in the library, then scans the page in front of the camera.
         String book = new JSONArray(SharedPreferencesManager.getInstance().getBookList(home)).get(0).toString();
+        System.out.println("User: selects " + new JSONObject(book).getString("title") + " in the library");
         page.close_webview(book);
         HomeScreenFragment scan = (HomeScreenFragment) home.getFragmentManager().findFragmentById(R.id.fragment_scan);
         AppHost.await(scan::getCollectionSuccessfullyAdded);
         show(host);
         Thread.sleep(1100);
+        System.out.println("User: presses Scan, the camera showing " + System.getProperty("craftar.cameraFrame"));
         home.findViewById(R.id.button_scan).performClick();
         AppHost.await(() -> host.sent("OnLoadSpecificScreen(BOOKPAGECONTENTLIST") || ShadowDialog.getLatestDialog() != null);
         show(host);

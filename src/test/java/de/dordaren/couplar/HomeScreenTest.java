@@ -143,8 +143,7 @@ public class HomeScreenTest {
     @Test
     public void logoutReloadsTheCollectionAndRebuildsTheMenu() throws Exception {
         AppHost host = new AppHost();
-        // As a successful VIP login leaves it.
-        SharedPreferencesManager.getInstance().setVipLoginActive(app, true);
+        // No VIP login is made here: the password rule stays in force, and logout runs without one.
         HomeScreenView home = AppHost.home(AppHost.launch(true));
         looper.idle();
         host.events.clear();

@@ -1,6 +1,7 @@
 package de.dordaren.couplar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,7 @@ public class ContentPlayTest {
     public void eachContentTypeReachesItsPlayer() throws Exception {
         int reportsBefore = AppHost.server().events().size();
         List<JSONObject> contents = contents();
-        Intent pdf = null;
+        Intent pdf = null, audio = null;
         for (JSONObject content : contents) {
             String type = content.getString("contentType");
             host.events.clear();
@@ -100,6 +101,7 @@ public class ContentPlayTest {
                 // the native players get the downloaded file
                 assertEquals(type, expected != ContentPlayerNativeWeb.class, started.hasExtra("file_uri") && new File(started.getStringExtra("file_uri")).isFile());
                 if (type.equals("web.document.native")) pdf = started;
+                if (type.equals("web.audio.native")) audio = started;
             } else if (expected != null) {
                 Intent started = next();
                 assertEquals(type, Intent.ACTION_VIEW, started.getAction());
@@ -129,10 +131,17 @@ public class ContentPlayTest {
         assertNull(started.getComponent());
         page.play_content(content(contents, "web.map.position").toString());
         assertEquals("com.google.android.apps.maps", next().getPackage());
-        // pdfium is Android-only, so the PDF viewer takes its error path: the content is played as external web
+        // the PDF viewer opens the downloaded document on its first page of two, and nothing is replayed
+        JSONObject document = content(contents, "web.document.native");
         ContentPlayerNativeDocument viewer = Robolectric.buildActivity(ContentPlayerNativeDocument.class, pdf).setup().get();
-        assertEquals(content(contents, "web.document.native").getJSONObject("newMeta").getString("url"), next().getDataString());
-        assertTrue(viewer.isFinishing());
+        AppHost.await(() -> viewer.getTitle().toString().equals(document.optString("title") + " 1 / 2"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(viewer.isFinishing());
+        // a downloaded file that is not a PDF takes the error path: the content is played as external web
+        Intent notPdf = new Intent(pdf).putExtra("file_uri", audio.getStringExtra("file_uri"));
+        ContentPlayerNativeDocument broken = Robolectric.buildActivity(ContentPlayerNativeDocument.class, notPdf).setup().get();
+        assertEquals(document.getJSONObject("newMeta").getString("url"), next().getDataString());
+        assertTrue(broken.isFinishing());
 
         CloudServer server = AppHost.server();
         AppHost.await(() -> contents.stream().allMatch(c -> server.events().stream().skip(reportsBefore).anyMatch(e ->

@@ -62,7 +62,7 @@ public class ShadowPdfiumCore {
             objects.put(object.group(1), object.group(2));
         }
         Matcher root = ROOT.matcher(text);
-        Matcher pages = PAGES.matcher(root.find() && objects.containsKey(root.group(1)) ? objects.get(root.group(1)) : "");
+        Matcher pages = PAGES.matcher(root.find() ? objects.getOrDefault(root.group(1), "") : "");
         List<double[]> sizes = new ArrayList<>();
         if (text.startsWith("%PDF-") && pages.find()) {
             addPages(objects, pages.group(1), null, sizes);

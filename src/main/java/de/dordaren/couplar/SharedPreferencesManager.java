@@ -36,7 +36,9 @@ public class SharedPreferencesManager {
     public static SharedPreferencesManager getInstance() {
         if (sInstance == null) {
             synchronized (SharedPreferencesManager.class) {
-                sInstance = new SharedPreferencesManager();
+                if (sInstance == null) {
+                    sInstance = new SharedPreferencesManager();
+                }
             }
         }
         return sInstance;

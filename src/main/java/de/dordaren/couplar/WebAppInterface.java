@@ -611,7 +611,7 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
 
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    HideSpinnerAndToast(true);
+                                    new Handler(mContext.getMainLooper()).post(() -> isOnline(false));
                                 }
 
                                 @Override
@@ -629,7 +629,7 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
                                     final int[] totalContentCount = {0};
 
                                     book.getPages()
-                                    .parallelStream()
+                                    .stream()
                                     .forEach(page -> totalContentCount[0] += page.getContents().size());
 
                                     if(totalContentCount[0] <= 0){
@@ -643,6 +643,7 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
 
                                             @Override
                                             public void onFailure(Call call, IOException e) {
+                                                new Handler(mContext.getMainLooper()).post(() -> isOnline(false));
                                             }
 
                                             @Override

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -149,6 +150,26 @@ public class ContentPlayTest {
     }
 
     @Test
+    public void contentWithBadDataEndsItsLoading() throws Exception {
+        List<JSONObject> contents = contents();
+        // a calendar date that doesn't parse still offers the event
+        JSONObject calendar = content(contents, "calendar");
+        calendar.getJSONObject("newMeta").put("startDate", "tomorrow");
+        page.play_content(calendar.toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // a document without a PDF, and a content the server no longer has, hide the spinner
+        JSONObject document = content(contents, "web.document");
+        document.getJSONObject("newMeta").put("url", "files/local.html");
+        JSONObject gone = content(contents, "web.audio.native").put("id", "content-gone");
+        for (JSONObject content : new JSONObject[]{document, gone}) {
+            host.events.clear();
+            page.play_content(content.toString());
+            AppHost.await(() -> host.sent("OnHideSpinner"));
+        }
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
     public void audioPlayerPausesAndJumpsTenSeconds() throws Exception {
         page.play_content(content(contents(), "web.audio.native").toString());
         Intent intent = next();
@@ -158,7 +179,8 @@ public class ContentPlayTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         RxJavaPlugins.setIoSchedulerHandler(s -> clock);
         try {
-            ContentPlayerNativeAudioActivity player = Robolectric.buildActivity(ContentPlayerNativeAudioActivity.class, intent).setup().get();
+            ActivityController<ContentPlayerNativeAudioActivity> controller = Robolectric.buildActivity(ContentPlayerNativeAudioActivity.class, intent).setup();
+            ContentPlayerNativeAudioActivity player = controller.get();
             ImageView play = player.findViewById(R.id.audio_play_button);
             TextView time = player.findViewById(R.id.durationCounter);
             play.performClick();
@@ -172,6 +194,10 @@ public class ContentPlayTest {
             assertEquals("00:12", time.getText().toString());
             tick(clock, 1);
             player.findViewById(R.id.audio_jump_back_button).performClick();
+            assertEquals("00:02", time.getText().toString());
+            // closing the player stops its time display
+            controller.destroy();
+            tick(clock, 2);
             assertEquals("00:02", time.getText().toString());
         } finally {
             RxJavaPlugins.reset();

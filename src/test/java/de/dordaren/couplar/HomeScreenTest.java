@@ -19,6 +19,7 @@ import de.dordaren.couplar.views.HomeScreenView;
 import de.dordaren.couplar.views.SplashScreenView;
 import de.dordaren.couplar.views.VipLoginView;
 
+import java.lang.reflect.Method;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +68,21 @@ public class HomeScreenTest {
         host.events.clear();
         home.findViewById(R.id.button_menu).performClick();
         assertTrue(host.sent("OnPreviousScreen"));
+
+        // a menu closed by collapsing the sheet opens again on the next press
+        home.findViewById(R.id.button_menu).performClick();
+        sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        looper.idle();
+        host.events.clear();
+        home.findViewById(R.id.button_menu).performClick();
+        assertTrue(host.sent("OnLoadSpecificScreen(MENU,"));
+
+        // dragging the sheet before any book is chosen leaves the web view's screen as it is
+        host.events.clear();
+        Method drag = BottomSheetBehavior.class.getDeclaredMethod("setStateInternal", int.class);
+        drag.setAccessible(true);
+        drag.invoke(sheet, BottomSheetBehavior.STATE_DRAGGING);
+        assertTrue(host.events.isEmpty());
     }
 
     @Test

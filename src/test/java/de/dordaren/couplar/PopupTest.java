@@ -147,6 +147,11 @@ public class PopupTest {
         JSONObject pageData = new JSONObject(js.substring(js.indexOf("pageData:") + 9, js.lastIndexOf(",keyName:")));
         assertEquals(catalogPage("aboutUs").getString("text"), pageData.getString("text"));
         assertTrue(js.endsWith(",keyName:\"aboutUs\"})"));
+        // a page the server doesn't have sends the page nothing
+        page.get_page_data("{\"page\":\"missing\"}");
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.await(() -> System.currentTimeMillis() > end);
+        assertEquals(js, shadowOf(webView).getLastEvaluatedJavascript());
 
         page.get_page_data("{\"page\":\"contact\"}");
         Intent[] mail = new Intent[1];

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -58,13 +59,14 @@ public class StartTest {
     }
 
     @Test
-    public void deniedPermissionIsAskedAgainAndNothingOpens() throws Exception {
+    public void deniedPermissionIsAskedAgainUntilDeniedForGood() throws Exception {
         new AppHost();
         ActivityController<SplashScreenView> splash = Robolectric.buildActivity(SplashScreenView.class, launcher()).setup();
         ShadowActivity shadow = shadowOf(splash.get());
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
         int[] denied = new int[first.requestedPermissions.length];
         Arrays.fill(denied, -1);
+        for (String permission : first.requestedPermissions) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
 
         splash.get().onRequestPermissionsResult(first.requestCode, first.requestedPermissions, denied);
 
@@ -75,6 +77,12 @@ public class StartTest {
         for (Intent i; (i = shadow.getNextStartedActivity()) != null; ) {
             assertFalse(String.valueOf(i.getComponent()).contains("HomeScreenView"));
         }
+
+        // denied for good, or by the platform: the app goes on without asking again
+        for (String permission : first.requestedPermissions) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+        splash.get().onRequestPermissionsResult(again.requestCode, again.requestedPermissions, denied);
+        AppHost.home(splash);
+        assertSame(again, shadow.getLastRequestedPermission());
     }
 
     @Test

@@ -106,6 +106,23 @@ public class StorageTest {
     }
 
     @Test
+    public void aContentWithoutAnIconIsBookmarkedStoredAndCleared() throws Exception {
+        JSONObject book = new JSONObject(bookWith("content-1-2-video"));
+        book.getJSONArray("pages").getJSONObject(0).getJSONArray("contents").getJSONObject(0).remove("iconBundle");
+        page.content_bookmark(book.toString());
+        AppHost.await(() -> toast(R.string.bookmark_message));
+        page.content_unbookmark(book.toString());
+        AppHost.await(() -> toast(R.string.unbookmark_message));
+        assertTrue(db.getCouplePackages(BOOK).isEmpty());
+
+        File video = store("content-1-2-video", book.toString());
+        page.clear_content(book.toString());
+        assertTrue(toast(R.string.clear_message));
+        assertFalse(video.exists());
+        assertTrue(db.getBookPageContentByParentIds(PAGE).isEmpty());
+    }
+
+    @Test
     public void storedContentsServeOfflineAfterRestart() throws Exception {
         File audio = store("content-1-2-audio");
         page.content_bookmark(bookWith("content-1-2-video"));
@@ -151,7 +168,11 @@ public class StorageTest {
 
     /** Downloads a content as the page does: download_content, then the popup's download button. */
     private File store(String contentId) throws Exception {
-        page.download_content(bookWith(contentId));
+        return store(contentId, bookWith(contentId));
+    }
+
+    private File store(String contentId, String book) throws Exception {
+        page.download_content(book);
         JSONObject button = new JSONObject(arg("OnShowDialog(")).getJSONArray("buttons").getJSONObject(0);
         assertEquals("start_downloading", button.getString("function"));
         page.start_downloading(button.getString("params"));

@@ -33,16 +33,19 @@ public class AppPagesRequestHandler {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The raw onResponse runs before the body is read here. If it reads the body
-                // first, the second read fails, the exception is only printed, and
-                // onAppPagesRequestSuccess never fires.
+                // first, the second read fails and onFailure fires instead of
+                // onAppPagesRequestSuccess, as it does for an error status or an unreadable body.
                 callback.onResponse(call, response);
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code() + " for " + call.request().url());
+                    }
                     String result = response.body().string();
                     AppPageModel appPageModel = new Gson().fromJson(result, AppPageModel.class);
                     // The single parsed model is wrapped in a one-element list.
                     callback.onAppPagesRequestSuccess(Collections.singletonList(appPageModel));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    callback.onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
                 }
 
             }

@@ -40,7 +40,9 @@ public class GlobalEventEmitter {
     public static GlobalEventEmitter getInstance() {
         if (sInstance == null) {
             synchronized (GlobalEventEmitter.class) {
-                sInstance = new GlobalEventEmitter();
+                if (sInstance == null) {
+                    sInstance = new GlobalEventEmitter();
+                }
             }
         }
         return sInstance;

@@ -145,8 +145,8 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
 
-                // Read on every state change. The dragging branch needs a stored book, because its
-                // id is read.
+                // Read on every state change. The dragging branch resets the web view only with a
+                // stored book, because its id is read.
                 String jsonObject = SharedPreferencesManager.getInstance().getCurrentSelectedBook(getApplicationContext());
                 Book book = new Gson().fromJson(jsonObject, Book.class);
 
@@ -155,6 +155,7 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
                     // overview before the sheet settles.
                     case BottomSheetBehavior.STATE_DRAGGING: {
                         stopHandler();
+                        if (book == null) break;
 
                         GlobalEventEmitter.getInstance().invoke_ClearScreenHistory();
                         GlobalEventEmitter.getInstance().invoke_SetNewScreen("BOOKOVERVIEW",book.getId());
@@ -170,6 +171,7 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
                         webViewScreensFragment.setBottomSheetTitleVisibility(View.VISIBLE);
                         homeScreenFragment.startCam();
                         isBottomsheetOpen = false;
+                        menuButtonPressed = false;
                         Log.d(HomeScreenView.class.getName(), "BottomSheetBehavior.STATE_COLLAPSED");
                         GlobalEventEmitter.getInstance().invoke_SetNewScreen("HOME","");
                         GlobalEventEmitter.getInstance().invoke_ClearScreenHistory();

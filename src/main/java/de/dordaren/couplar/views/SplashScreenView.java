@@ -71,12 +71,12 @@ public class SplashScreenView extends AppCompatActivity {
         if(!CouplArConstants.isPoweredBy) {
             poweredByLayout.setVisibility(View.INVISIBLE);
         }
-        // Navigation only starts once every listed permission is granted.
+        // Navigation only starts once every listed permission is granted, or denied for good.
         checkPermissionAndAskIfNotGranted();
     }
 
     /**
-     * Runs only after all permissions are granted.
+     * Runs only after all permissions are granted, or denied so that they can't be asked again.
      */
     private void ConsiderNextScreen() {
         // DISPLAY SPLASH FOR A FIXED AMOUNT OF TIME - and go to next screen after that
@@ -155,17 +155,18 @@ public class SplashScreenView extends AppCompatActivity {
             // loop through permissions and grant results
             // if we have only granted permissions we should have no PackageManager.PERMISSION_DENIED values in our
             // grant results --> OBVIUOS
-            for (int grantResult : grantResults) {
-                if(grantResult == PackageManager.PERMISSION_DENIED) {
+            for (int i = 0; i < grantResults.length; i++) {
+                if(grantResults[i] == PackageManager.PERMISSION_DENIED && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
 
-                    // we found an entry with denied permissions
+                    // we found an entry with denied permissions that the user can still be asked for
                     // --> no point in checking for more entries in our grantResults array
                     checkPermissionAndAskIfNotGranted();
                     return;
                 }
             }
 
-            // if everything checked out that means we had access to all requested permissions
+            // if everything checked out that means we had access to all requested permissions,
+            // or the ones denied can't be asked again (denied for good, or by the platform)
             ConsiderNextScreen();
         }
     }
@@ -184,8 +185,9 @@ public class SplashScreenView extends AppCompatActivity {
             @Override
             public void onModelBuildSuccess(List bookList) {
                 long endTimer = System.currentTimeMillis();
-                // no extra delay if loading already took longer than the splash display length
-                int delay = endTimer - startTimer >= SPLASH_DISPLAY_LENGTH ? 0 : SPLASH_DISPLAY_LENGTH;
+                // no extra delay if loading already took longer than the splash display length,
+                // else only the rest of it
+                int delay = endTimer - startTimer >= SPLASH_DISPLAY_LENGTH ? 0 : SPLASH_DISPLAY_LENGTH - (int) (endTimer - startTimer);
 
                 // An empty or null list only shows the toast. Navigation still follows, and that
                 // list is stored.

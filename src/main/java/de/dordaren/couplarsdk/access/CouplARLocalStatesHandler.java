@@ -483,7 +483,9 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
                     bookPageContent.setBookmarked(true);
                     bookPageContent.setAddedDate(DateHelper.getAddedTime());
                     couplARDBHandler.saveOrUpdateContents(Collections.singletonList(bookPageContent));
-                    bookPageContent.getIconBundle().setParentId(bookPageContent.getId());
+                    if (bookPageContent.getIconBundle() != null) {
+                        bookPageContent.getIconBundle().setParentId(bookPageContent.getId());
+                    }
                     // Same rule as in the store case: an icon bundle without a non-empty id is not
                     // saved.
                     if (bookPageContent.getIconBundle() != null && bookPageContent.getIconBundle().getId() != null && !bookPageContent.getIconBundle().getId().isEmpty()) {
@@ -509,7 +511,9 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
                     // barriers once it has no pages left.
                     couplARDBHandler.deleteContents(Collections.singletonList(bookPageContent.getId()));
                     couplARDBHandler.deleteFileBundles(bookPageContent.getFileBundle().stream().map(f -> f.getId()).collect(Collectors.toList()));
-                    couplARDBHandler.deleteIconBundles(bookPageContent.getIconBundle().getId());
+                    if (bookPageContent.getIconBundle() != null) {
+                        couplARDBHandler.deleteIconBundles(bookPageContent.getIconBundle().getId());
+                    }
                     List<BookPageContent> bookPageContents = couplARDBHandler.getBookPageContentByParentIds(Collections.singletonList(bookPage.getId()));
                     if (bookPageContents.isEmpty()) {
                         couplARDBHandler.deleteCouples(Collections.singletonList(bookPage.getId()));
@@ -531,7 +535,7 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
 
                     IconBundle iconBundle = bookPageContent.getIconBundle();
                     File targetDir = CouplARSDK.getInstance().couplARFileHandler.getContentDir(context, bookPageContent.getId(), false);
-                    File iconTargetDir = CouplARSDK.getInstance().couplARFileHandler.getIconDir(context, iconBundle.getId(), false);
+                    File iconTargetDir = iconBundle == null ? null : CouplARSDK.getInstance().couplARFileHandler.getIconDir(context, iconBundle.getId(), false);
                     List<FileBundle> fileBundleListClone = new ArrayList<>(bookPageContent.getFileBundle());
 
                     couplARRequestHandler.fetchFiles(bookPageContent.getFileBundle(), targetDir, new ICallbackFile() {
@@ -544,7 +548,9 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
                             // three bundles, the first two successes just shrink the list and the
                             // third does the saving.
                             if (fileBundleListClone.size() <= 1) {
-                                bookPageContent.getIconBundle().setParentId(bookPageContent.getId());
+                                if (iconBundle != null) {
+                                    iconBundle.setParentId(bookPageContent.getId());
+                                }
                                 couplARDBHandler.saveOrUpdateBooks(Collections.singletonList(book));
                                 couplARDBHandler.saveOrUpdateBookPages(Collections.singletonList(bookPage));
                                 // As in the bookmark case, collect only forces the parent id
@@ -626,7 +632,9 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
                         bookPageContent.setStored(false);
                         couplARDBHandler.saveOrUpdateContents(Collections.singletonList(bookPageContent));
                         couplARDBHandler.deleteFileBundles(bookPageContent.getFileBundle().stream().map(f -> f.getId()).collect(Collectors.toList()));
-                        couplARDBHandler.deleteIconBundles(bookPageContent.getIconBundle().getId());
+                        if (iconBundle != null) {
+                            couplARDBHandler.deleteIconBundles(iconBundle.getId());
+                        }
 
                     } else {
 
@@ -635,7 +643,9 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
                         // book's zip bundles are also deleted when its last page goes.
                         couplARDBHandler.deleteContents(Collections.singletonList(bookPageContent.getId()));
                         couplARDBHandler.deleteFileBundles(bookPageContent.getFileBundle().stream().map(f -> f.getId()).collect(Collectors.toList()));
-                        couplARDBHandler.deleteIconBundles(bookPageContent.getIconBundle().getId());
+                        if (iconBundle != null) {
+                            couplARDBHandler.deleteIconBundles(iconBundle.getId());
+                        }
                         List<BookPageContent> bookPageContents = couplARDBHandler.getBookPageContentByParentIds(Collections.singletonList(bookPage.getId()));
                         if (bookPageContents.isEmpty()) {
                             couplARDBHandler.deleteCouples(Collections.singletonList(bookPage.getId()));

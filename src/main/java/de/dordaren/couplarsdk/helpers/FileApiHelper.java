@@ -46,7 +46,7 @@ public class FileApiHelper {
         fileApiJsonModel.setEdits(edits);
         Gson gson = new Gson();
         // Gson serializes the model with resize fit "cover" and grayscale off. The Base64 of that
-        // JSON becomes the last URL segment.
+        // JSON, on one line and URL-safe, becomes the last URL segment.
         String jsonString = gson.toJson(fileApiJsonModel);
         return "https://cdn.example/"+IMAGE_PATH+"/"+btoa(jsonString);
     }
@@ -56,7 +56,7 @@ public class FileApiHelper {
         try {
             // Every Java platform must support UTF-8, so the catch is not reached in practice.
             byte[] bytes = data.getBytes("UTF-8");
-            base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
+            base64 = Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

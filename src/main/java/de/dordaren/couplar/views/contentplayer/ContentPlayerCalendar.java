@@ -37,15 +37,16 @@ public class ContentPlayerCalendar {
     private Dialog createAddEventDialog(final Context context,
                                         final BookPageContent content) {
 
-        // Both start as "now" and are then overwritten with the parsed meta dates.
+        // Both start as "now" and are then overwritten with the parsed meta dates; a date that
+        // doesn't parse stays "now".
         final Calendar beginTime = Calendar.getInstance();
         final Calendar endTime = Calendar.getInstance();
 
         // No zone or locale is set, so "2024-05-01T18:30:00" is read as 18:30 in the device's
         // default time zone.
         final SimpleDateFormat parser               = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Date                   startDate            = null;
-        Date                   endDate              = null;
+        Date                   startDate            = beginTime.getTime();
+        Date                   endDate              = endTime.getTime();
         try {
             startDate = parser.parse(content.getMeta().getStartDate());
             endDate   = parser.parse(content.getMeta().getEndDate());

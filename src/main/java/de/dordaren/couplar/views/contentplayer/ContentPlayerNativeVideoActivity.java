@@ -63,7 +63,7 @@ public class ContentPlayerNativeVideoActivity extends Activity implements MediaP
         try {
             mediaController = new MediaController(this);
             mediaController.setAnchorView(videoView);
-            Uri video = Uri.parse(videoUri);
+            Uri video = Uri.fromFile(new File(videoUri));
             videoView.setMediaController(mediaController);
             videoView.setVideoURI(video);
             videoView.requestFocus();

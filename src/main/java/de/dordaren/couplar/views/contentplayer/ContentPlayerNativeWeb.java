@@ -98,6 +98,7 @@ public class ContentPlayerNativeWeb extends AppCompatActivity {
 			case "web":
 			case "web.video":
                 handleUrlLoading();
+                break;
             case "web.local":
                 // A null URL goes through handleUrlLoading, which also checks content and meta for
                 // null.

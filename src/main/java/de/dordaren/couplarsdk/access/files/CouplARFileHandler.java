@@ -393,8 +393,8 @@ public final class CouplARFileHandler {
             String canonicalDestination = destinationDirectory.getCanonicalPath() + File.separator;
 
 
-            InputStream is;
-            ZipInputStream zis;
+            InputStream is = null;
+            ZipInputStream zis = null;
             try {
                 //create a new file input stream for reading a file
                 is = new FileInputStream(zippedDirectory);
@@ -425,11 +425,11 @@ public final class CouplARFileHandler {
                         // entry's end.
                         if (!pathElementName.endsWith("/")) {
                             // An existing file of the same name is overwritten.
-                            FileOutputStream fout = new FileOutputStream(currentFilePath);
-                            while ((size = zis.read(buffer)) > 0) {
-                                fout.write(buffer, 0, size);
+                            try (FileOutputStream fout = new FileOutputStream(currentFilePath)) {
+                                while ((size = zis.read(buffer)) > 0) {
+                                    fout.write(buffer, 0, size);
+                                }
                             }
-                            fout.close();
                         } else {
                             if (!currentFilePath.exists()) {
                                 currentFilePath.mkdirs();
@@ -446,8 +446,9 @@ public final class CouplARFileHandler {
                 // delete zipped file
                 zippedDirectory.delete();
             } catch (Exception e) {
-                // Rethrown unchanged. On any failure the delete above is not reached, so the
-                // archive stays in the destination dir.
+                // Rethrown unchanged, once the archive is closed. On any failure the delete above
+                // is not reached, so the archive stays in the destination dir.
+                if (zis != null) zis.close(); else if (is != null) is.close();
                 throw e;
             }
         }

@@ -351,8 +351,8 @@ public final class FileAccess {
             String canonicalDestination = destinationDirectory.getCanonicalPath() + File.separator;
 
 
-            InputStream is;
-            ZipInputStream zis;
+            InputStream is = null;
+            ZipInputStream zis = null;
             try {
                 //create a new file input stream for reading a file
                 is = new FileInputStream(zippedDirectory);
@@ -379,11 +379,11 @@ public final class FileAccess {
                         // The element without a slash receives all bytes of the current entry,
                         // until read returns -1. An existing file is overwritten.
                         if (!pathElementName.endsWith("/")) {
-                            FileOutputStream fout = new FileOutputStream(currentFilePath);
-                            while ((size = zis.read(buffer)) > 0) {
-                                fout.write(buffer, 0, size);
+                            try (FileOutputStream fout = new FileOutputStream(currentFilePath)) {
+                                while ((size = zis.read(buffer)) > 0) {
+                                    fout.write(buffer, 0, size);
+                                }
                             }
-                            fout.close();
                         } else {
                             if (!currentFilePath.exists()) {
                                 currentFilePath.mkdirs();
@@ -400,7 +400,9 @@ public final class FileAccess {
                 // delete zipped file
                 zippedDirectory.delete();
             } catch (Exception e) {
-                // Rethrown as is. The archive delete above is then skipped.
+                // Rethrown as is, once the archive is closed. The archive delete above is then
+                // skipped.
+                if (zis != null) zis.close(); else if (is != null) is.close();
                 throw e;
             }
         }

@@ -24,6 +24,10 @@ public class AudioManager {
      * initialize media player with a given filename
      */
     public void init(String filename) {
+        // A second init replaces the player, so the one before is released first.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         Uri uri = Uri.parse(filename);
         mediaPlayer = MediaPlayer.create(context, uri);
         // Every completed seek starts playback, so seeking resumes sound even while paused.

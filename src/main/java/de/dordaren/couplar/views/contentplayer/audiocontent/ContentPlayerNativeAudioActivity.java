@@ -86,6 +86,7 @@ public class ContentPlayerNativeAudioActivity extends AppCompatActivity {
     }
 
     private void stop() {
+        timer.dispose();
         audioManager.stopSound();
         audioManager.release();
     }

@@ -86,7 +86,7 @@ public class ContentPlayerManager implements ICustomEventContents {
 
             // start the video player activity and give it a file path
             case "web.video.native": {
-                String[] video_accepted_file_endings = {".mp4", ".webmd", ".mkv", ".avi", ".wmv", ".mov", ".m4v"};
+                String[] video_accepted_file_endings = {".mp4", ".webm", ".mkv", ".avi", ".wmv", ".mov", ".m4v"};
                 HandleFileForContentPlayer(bookPageContent, ContentPlayerNativeVideoActivity.class, video_accepted_file_endings);
                 break;
             }
@@ -111,6 +111,7 @@ public class ContentPlayerManager implements ICustomEventContents {
 
                     // since we create a temporary bundle for the meta fetched url, we can call ContentPlayerNativeDocument here now
                 } else {
+                    GlobalEventEmitter.getInstance().invoke_HideSpinner();
                     Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -209,17 +210,16 @@ public class ContentPlayerManager implements ICustomEventContents {
                 @Override
                 public void onModelBuildSuccess(List<?> list) {
                     Log.d(ContentPlayerManager.class.getName(), "cpm modelresponse: " + ((list == null) ? "null" : list.isEmpty() + " empty?"));
-                    if (list != null && !list.isEmpty()) {
+                    if (list != null && list.stream().anyMatch(response -> ((BookPageContent) response).getId().equals(bookPageContent.getId()))) {
                         // supports if the model response should return more than one bookPageContent
                         list.forEach(response -> {
 
                             // check if the fetched content is the desired book page content, this will ignore other passed content that should not be loaded with this contentPlayer
                             final BookPageContent c = (BookPageContent) response;
                             // Only the response entry whose id equals this content's id is loaded.
-                            // If no entry matches, no player starts and no message is shown.
                             if(c.getId().equals(bookPageContent.getId())){
                                 // the stored state of the fetched content decides if the file is temporary
-                                boolean isTemp = c.getStored() == false;
+                                boolean isTemp = !Boolean.TRUE.equals(c.getStored());
 
                                 // generate the content file directory in the var targetDir for the file bundle in bundleToLoad
                                 File targetDir = CouplARSDK.getInstance().couplARFileHandler.getContentDir(context, bookPageContent.getId(), isTemp);
@@ -298,8 +298,8 @@ public class ContentPlayerManager implements ICustomEventContents {
                             }
                         });
                     } else {
-                        // A null or empty model response is reported as a connection problem, with
-                        // the same message as a fetch failure.
+                        // A null model response, or one without this content, is reported as a
+                        // connection problem, with the same message as a fetch failure.
                         new Handler(context.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

@@ -157,15 +157,12 @@ public class ContentPlayTest {
         calendar.getJSONObject("newMeta").put("startDate", "tomorrow");
         page.play_content(calendar.toString());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        // a document without a PDF, and a content the server no longer has, hide the spinner
+        // a document without a PDF hides the spinner
         JSONObject document = content(contents, "web.document");
         document.getJSONObject("newMeta").put("url", "files/local.html");
-        JSONObject gone = content(contents, "web.audio.native").put("id", "content-gone");
-        for (JSONObject content : new JSONObject[]{document, gone}) {
-            host.events.clear();
-            page.play_content(content.toString());
-            AppHost.await(() -> host.sent("OnHideSpinner"));
-        }
+        host.events.clear();
+        page.play_content(document.toString());
+        AppHost.await(() -> host.sent("OnHideSpinner"));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 

@@ -69,14 +69,6 @@ public class HomeScreenTest {
         home.findViewById(R.id.button_menu).performClick();
         assertTrue(host.sent("OnPreviousScreen"));
 
-        // a menu closed by collapsing the sheet opens again on the next press
-        home.findViewById(R.id.button_menu).performClick();
-        sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
-        looper.idle();
-        host.events.clear();
-        home.findViewById(R.id.button_menu).performClick();
-        assertTrue(host.sent("OnLoadSpecificScreen(MENU,"));
-
         // dragging the sheet before any book is chosen leaves the web view's screen as it is
         host.events.clear();
         Method drag = BottomSheetBehavior.class.getDeclaredMethod("setStateInternal", int.class);

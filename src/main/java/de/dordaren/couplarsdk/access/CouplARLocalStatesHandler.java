@@ -117,21 +117,21 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
             public void isOnline(boolean online) {
                 // Every fetch in this method requests the full list of bundle URLs, not only the
                 // bundle being examined.
-                List<String> urli = fileBundles.stream().map(fundle -> fundle.getUrl()).collect(Collectors.toList());
+                List<String> urls = fileBundles.stream().map(fileBundle -> fileBundle.getUrl()).collect(Collectors.toList());
 
                 Log.d(CouplARLocalStatesHandler.class.getName(), "isonline: " + online);
-                Log.d(CouplARLocalStatesHandler.class.getName(), "urlsize: " + urli.size());
-                for (FileBundle fundle : fileBundles) {
-                    List<FileBundle> dbFileBundles = couplARDBHandler.getFileBundlesById(fundle.getId());
-                    Log.d(CouplARLocalStatesHandler.class.getName(), "fundle: " + fundle.toString());
+                Log.d(CouplARLocalStatesHandler.class.getName(), "urlsize: " + urls.size());
+                for (FileBundle fileBundle : fileBundles) {
+                    List<FileBundle> dbFileBundles = couplARDBHandler.getFileBundlesById(fileBundle.getId());
+                    Log.d(CouplARLocalStatesHandler.class.getName(), "fundle: " + fileBundle.toString());
                     Log.d(CouplARLocalStatesHandler.class.getName(), "dbFileBundles empty: " + dbFileBundles.isEmpty());
                     // While online, a zip URL is always fetched again, whatever is cached or
                     // stored in the database.
-                    if (fundle.getUrl().contains(".zip") && online) {
-                        couplARRequestHandler.fetchFiles(targetDir, iCallbackFile, urli);
+                    if (fileBundle.getUrl().contains(".zip") && online) {
+                        couplARRequestHandler.fetchFiles(targetDir, iCallbackFile, urls);
                     } else if (!dbFileBundles.isEmpty()) {
-                        for (FileBundle dbFundle : dbFileBundles) {
-                            Log.d(CouplARLocalStatesHandler.class.getName(), "dbfundle: " + dbFundle.toString());
+                        for (FileBundle dbFileBundle : dbFileBundles) {
+                            Log.d(CouplARLocalStatesHandler.class.getName(), "dbfundle: " + dbFileBundle.toString());
                             Log.d(CouplARLocalStatesHandler.class.getName(), "targetdir esists: " + targetDir.getAbsolutePath());
                             Log.d(CouplARLocalStatesHandler.class.getName(), "targetdir esists: " + targetDir.exists());
                             Log.d(CouplARLocalStatesHandler.class.getName(), "targetdir isfile: " + targetDir.isFile());
@@ -140,22 +140,22 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
                             // missing or empty server version forces a fetch while online. This
                             // check runs once per database record, so several records can each
                             // invoke the callback.
-                            if (targetDir.exists() && (!online || (fundle.getFileVersion() != null && !fundle.getFileVersion().isEmpty() && dbFundle.getFileVersion().equals(fundle.getFileVersion())))) {
+                            if (targetDir.exists() && (!online || (fileBundle.getFileVersion() != null && !fileBundle.getFileVersion().isEmpty() && dbFileBundle.getFileVersion().equals(fileBundle.getFileVersion())))) {
                                 iCallbackFile.onFileLoadSuccess(targetDir);
                             } else {
                                 if (online) {
-                                    couplARRequestHandler.fetchFiles(targetDir, iCallbackFile, urli);
+                                    couplARRequestHandler.fetchFiles(targetDir, iCallbackFile, urls);
                                 } else {
                                     iCallbackFile.onFailure(null, new IOException("couldnt load local files"));
                                 }
                             }
                         }
 
-                    } else if (targetDir.exists() && (!online || (fundle.getFileVersion() != null && !fundle.getFileVersion().isEmpty()))) {
+                    } else if (targetDir.exists() && (!online || (fileBundle.getFileVersion() != null && !fileBundle.getFileVersion().isEmpty()))) {
                         iCallbackFile.onFileLoadSuccess(targetDir);
                     } else {
                         if (online) {
-                            couplARRequestHandler.fetchFiles(targetDir, iCallbackFile, urli);
+                            couplARRequestHandler.fetchFiles(targetDir, iCallbackFile, urls);
                         } else {
                             iCallbackFile.onFailure(null, new IOException("couldnt load local files"));
                         }
@@ -620,8 +620,8 @@ public class CouplARLocalStatesHandler implements ICouplARLocalStatesHandler {
                     IconBundle iconBundle = bookPageContent.getIconBundle();
                     File targetDir = CouplARSDK.getInstance().couplARFileHandler.getContentDir(context, bookPageContent.getId(), false);
                     if (iconBundle != null) {
-                        File iTargetDir = CouplARSDK.getInstance().couplARFileHandler.getIconDir(context, iconBundle.getId(), false);
-                        CouplARSDK.getInstance().couplARFileHandler.deleteDirectory(iTargetDir);
+                        File iconTargetDir = CouplARSDK.getInstance().couplARFileHandler.getIconDir(context, iconBundle.getId(), false);
+                        CouplARSDK.getInstance().couplARFileHandler.deleteDirectory(iconTargetDir);
                     }
 
                     CouplARSDK.getInstance().couplARFileHandler.deleteDirectory(targetDir);

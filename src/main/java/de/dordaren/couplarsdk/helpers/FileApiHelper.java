@@ -19,25 +19,25 @@ public class FileApiHelper {
      */
     static List<String> coupleImageExtensionsList = Arrays.asList("png", "jpeg", "jpg", "webp");
 
-    public static String generateUrl(String mFilePath){
+    public static String generateUrl(String filePath){
         // Images go to the image endpoint with edit options; every other path is served as-is
         // under "prod".
-        if (isFileImage(mFilePath)){
-            return generateImageUrl(mFilePath);
+        if (isFileImage(filePath)){
+            return generateImageUrl(filePath);
 
         }
-        else return generateFileUrl(mFilePath);
+        else return generateFileUrl(filePath);
     }
 
-    public static String generateFileUrl(String mFilePath){
-        return "https://cdn.example/"+"prod"+"/"+mFilePath;
+    public static String generateFileUrl(String filePath){
+        return "https://cdn.example/"+"prod"+"/"+filePath;
     }
 
-    public static String generateImageUrl(String mFilePath){
+    public static String generateImageUrl(String filePath){
 
         FileApiJsonModel fileApiJsonModel = new FileApiJsonModel();
         fileApiJsonModel.setBucket("YOUR_IMAGE_BUCKET");
-        fileApiJsonModel.setKey(mFilePath);
+        fileApiJsonModel.setKey(filePath);
         FileApiJsonModel.Edits edits = fileApiJsonModel.new Edits();
         edits.setGrayscale(false);
         FileApiJsonModel.Edits.Resize resizeObj = edits.new Resize();

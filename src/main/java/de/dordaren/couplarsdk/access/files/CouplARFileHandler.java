@@ -68,8 +68,7 @@ public final class CouplARFileHandler {
      * interchangeable and every path comes from the Context passed to each method.
      */
     public static CouplARFileHandler newInstance() {
-        CouplARFileHandler instance = new CouplARFileHandler();
-        return instance;
+        return new CouplARFileHandler();
     }
 
     /**
@@ -224,12 +223,12 @@ public final class CouplARFileHandler {
      *      The 'icons' dir
      */
     public File getIconsDir(Context context, boolean fromTempDir) {
-        File filesContentsDir = new File(fromTempDir ? getTempDir(context) : getRootDir(context), DIR_ICONS);
-        if (!filesContentsDir.exists()) {
-            boolean hasSucceeded = filesContentsDir.mkdirs();
+        File filesIconsDir = new File(fromTempDir ? getTempDir(context) : getRootDir(context), DIR_ICONS);
+        if (!filesIconsDir.exists()) {
+            boolean hasSucceeded = filesIconsDir.mkdirs();
             Log.d(LOG_TAG, "hasSucceeded: " + hasSucceeded);
         }
-        return filesContentsDir;
+        return filesIconsDir;
     }
     /**
      * Returns the icon directory for each icon bundle
@@ -349,12 +348,12 @@ public final class CouplARFileHandler {
      */
     public List<File> moveFiles(File destinationDir, List<File> files) {
         List<File> filesNotMoved = new ArrayList<>();
-        for (File soundFile : files ) {
+        for (File file : files ) {
             // Each target keeps the source's name. Two sources with the same name map to one
             // target, and on Android the later rename replaces the earlier file.
-            boolean moved = soundFile.renameTo(new File(destinationDir, soundFile.getName()));
+            boolean moved = file.renameTo(new File(destinationDir, file.getName()));
             if (!moved) {
-                filesNotMoved.add(soundFile);
+                filesNotMoved.add(file);
             }
         }
         return filesNotMoved;

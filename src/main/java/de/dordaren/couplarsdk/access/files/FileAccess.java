@@ -305,12 +305,12 @@ public final class FileAccess {
      */
     public List<File> moveFiles(File destinationDir, List<File> files) {
         List<File> filesNotMoved = new ArrayList<>();
-        for (File soundFile : files ) {
+        for (File file : files ) {
             // Duplicate names in the list map to the same target; on Android the later rename
             // replaces the earlier file.
-            boolean moved = soundFile.renameTo(new File(destinationDir, soundFile.getName()));
+            boolean moved = file.renameTo(new File(destinationDir, file.getName()));
             if (!moved) {
-                filesNotMoved.add(soundFile);
+                filesNotMoved.add(file);
             }
         }
         return filesNotMoved;

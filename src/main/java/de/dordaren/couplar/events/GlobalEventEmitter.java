@@ -17,10 +17,10 @@ public class GlobalEventEmitter {
     private static volatile GlobalEventEmitter sInstance = null;
     private List<ICustomEventWebViewLifeCycle> customEventWebViewLifeCycleListenersList;
     /**
-     * Despite its name, this list holds every ICustomEventUpdateViewsState listener. It receives
+     * This list holds every ICustomEventUpdateViewsState listener. It receives
      * bottom-sheet, recognition, menu, clear-cache and book-list events.
      */
-    private List<ICustomEventUpdateViewsState> customEventSetBottomSheetStateList;
+    private List<ICustomEventUpdateViewsState> customEventUpdateViewsStateList;
     private List<ICustomEventWebViewScreens> customEventWebViewScreensList;
     private List<ICustomEventLibrary> customEventLibraryList;
     private List<ICustomEventContents> customEventContents;
@@ -28,7 +28,7 @@ public class GlobalEventEmitter {
 
     private GlobalEventEmitter() {
         customEventWebViewLifeCycleListenersList = new ArrayList<>();
-        customEventSetBottomSheetStateList = new ArrayList<>();
+        customEventUpdateViewsStateList = new ArrayList<>();
         customEventWebViewScreensList = new ArrayList<>();
         customEventLibraryList = new ArrayList<>();
         customEventContents = new ArrayList<>();
@@ -81,17 +81,17 @@ public class GlobalEventEmitter {
         }
     }
 
-    public void add_BottomSheetStateEventListener(ICustomEventUpdateViewsState customEventSetBottomSheetState) {
-        this.customEventSetBottomSheetStateList.add(customEventSetBottomSheetState);
+    public void add_BottomSheetStateEventListener(ICustomEventUpdateViewsState customEventUpdateViewsState) {
+        this.customEventUpdateViewsStateList.add(customEventUpdateViewsState);
     }
 
-    public void remove_BottomSheetStateEventListener(ICustomEventUpdateViewsState customEventSetBottomSheetState) {
-        this.customEventSetBottomSheetStateList.remove(customEventSetBottomSheetState);
+    public void remove_BottomSheetStateEventListener(ICustomEventUpdateViewsState customEventUpdateViewsState) {
+        this.customEventUpdateViewsStateList.remove(customEventUpdateViewsState);
     }
 
     public void invoke_UpdateBottomSheetState(int newState) {
-        for (ICustomEventUpdateViewsState customEventSetBottomSheetState : this.customEventSetBottomSheetStateList) {
-            customEventSetBottomSheetState.OnNewBottomSheetState(newState);
+        for (ICustomEventUpdateViewsState customEventUpdateViewsState : this.customEventUpdateViewsStateList) {
+            customEventUpdateViewsState.OnNewBottomSheetState(newState);
         }
     }
 
@@ -178,9 +178,9 @@ public class GlobalEventEmitter {
      * The last argument is forwarded unchanged to every library listener, whatever status value it
      * holds.
      */
-    public void invoke_SetDownloadingStatus(String bookPageId, String bookPageContentId, String fileUrl, Integer INPROGRESSDOWNLOADED) {
+    public void invoke_SetDownloadingStatus(String bookId, String bookPageId, String bookPageContentId, Integer downloadStatus) {
         for (ICustomEventLibrary customEventLibrary : customEventLibraryList) {
-            customEventLibrary.OnDownloadStatusChanged(bookPageId, bookPageContentId, fileUrl, INPROGRESSDOWNLOADED);
+            customEventLibrary.OnDownloadStatusChanged(bookId, bookPageId, bookPageContentId, downloadStatus);
         }
     }
 
@@ -209,14 +209,14 @@ public class GlobalEventEmitter {
      * Goes to the update-views list.
      */
     public void invoke_InitRecognition(boolean activateRecognition) {
-        for (ICustomEventUpdateViewsState customEventSetBottomSheetState : this.customEventSetBottomSheetStateList) {
-            customEventSetBottomSheetState.OnInitRecognition(activateRecognition);
+        for (ICustomEventUpdateViewsState customEventUpdateViewsState : this.customEventUpdateViewsStateList) {
+            customEventUpdateViewsState.OnInitRecognition(activateRecognition);
         }
     }
 
     public void invoke_MenuOpenStatus(boolean isOpen) {
-        for (ICustomEventUpdateViewsState customEventSetBottomSheetState : this.customEventSetBottomSheetStateList) {
-            customEventSetBottomSheetState.OnMenuOpen(isOpen);
+        for (ICustomEventUpdateViewsState customEventUpdateViewsState : this.customEventUpdateViewsStateList) {
+            customEventUpdateViewsState.OnMenuOpen(isOpen);
         }
     }
 
@@ -226,17 +226,17 @@ public class GlobalEventEmitter {
         }
     }
     public void invoke_clearCache() {
-        for (ICustomEventUpdateViewsState customEventSetBottomSheetState : customEventSetBottomSheetStateList) {
-            customEventSetBottomSheetState.OnClearCache();
+        for (ICustomEventUpdateViewsState customEventUpdateViewsState : customEventUpdateViewsStateList) {
+            customEventUpdateViewsState.OnClearCache();
 
         }
     }
     /**
      * Goes to the life-cycle listeners.
      */
-    public void invoke_OnShowVipLogin(String vipType) {
+    public void invoke_OnShowVipLogin(String menuName) {
         for ( ICustomEventWebViewLifeCycle customEventWebViewLifeCycle: this.customEventWebViewLifeCycleListenersList) {
-            customEventWebViewLifeCycle.OnShowVipLogin(vipType);
+            customEventWebViewLifeCycle.OnShowVipLogin(menuName);
         }
     }
 
@@ -245,8 +245,8 @@ public class GlobalEventEmitter {
      * the listeners after it.
      */
     public void invoke_UpdateBookList(List<Book> bookList) {
-        for (ICustomEventUpdateViewsState customEventSetBottomSheetState : customEventSetBottomSheetStateList) {
-            customEventSetBottomSheetState.UpdateBookList(bookList);
+        for (ICustomEventUpdateViewsState customEventUpdateViewsState : customEventUpdateViewsStateList) {
+            customEventUpdateViewsState.UpdateBookList(bookList);
 
         }
     }

@@ -14,7 +14,7 @@ public interface ICustomEventLibrary {
 
     void OnNewBookPageContentListSet(String bookPageId, String bookPageContentList);
 
-    void OnDownloadStatusChanged(String bookPageId, String bookPageContentId, String fileUrl, Integer INPROGRESSDOWNLOADED);
+    void OnDownloadStatusChanged(String bookId, String bookPageId, String bookPageContentId, Integer downloadStatus);
 
     void OnShowSpinner();
 

@@ -7,8 +7,8 @@ public interface ICustomEventWebViewLifeCycle {
 
     void OnWebViewLoaded();
 
-    void OnWebViewClosed(String newScreen);
+    void OnWebViewClosed(String currentBook);
 
-    void OnShowVipLogin(String vipType);
+    void OnShowVipLogin(String menuName);
 
 }

@@ -87,8 +87,8 @@ public class WebViewLibraryHandler implements ICustomEventLibrary {
     }
 
     @Override
-    public void OnDownloadStatusChanged(String bookId, String pageId, String contentId, Integer inprogressdownloaded) {
-        toWebView_SetDownloadingStatus(bookId,pageId,contentId,inprogressdownloaded);
+    public void OnDownloadStatusChanged(String bookId, String pageId, String contentId, Integer downloadStatus) {
+        toWebView_SetDownloadingStatus(bookId,pageId,contentId,downloadStatus);
     }
 
     @Override

@@ -231,13 +231,13 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
     public void content_unbookmark(String book_string) {
 
         clear_content(book_string);
-        final Book book1 = new Gson().fromJson(book_string, Book.class);
-        final ICouplARLocalStatesHandler couplARLocalStatesHandler1 = CouplARSDK.getInstance().couplARLocalStatesHandler;
+        final Book book = new Gson().fromJson(book_string, Book.class);
+        final ICouplARLocalStatesHandler couplARLocalStatesHandler = CouplARSDK.getInstance().couplARLocalStatesHandler;
 
-        book1.getPages().forEach(bookPage -> bookPage.getContents().forEach(bookPageContent -> {
-            couplARLocalStatesHandler1.handleBookmarkOrDownloadContent(
+        book.getPages().forEach(bookPage -> bookPage.getContents().forEach(bookPageContent -> {
+            couplARLocalStatesHandler.handleBookmarkOrDownloadContent(
                     mContext,
-                    book1,
+                    book,
                     bookPage,
                     bookPageContent,
                     UNBOOKMARK,
@@ -273,13 +273,13 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
     @JavascriptInterface
     public void content_bookmark(String book_string) {
 
-        final Book book1 = new Gson().fromJson(book_string, Book.class);
-        final ICouplARLocalStatesHandler couplARLocalStatesHandler1 = CouplARSDK.getInstance().couplARLocalStatesHandler;
+        final Book book = new Gson().fromJson(book_string, Book.class);
+        final ICouplARLocalStatesHandler couplARLocalStatesHandler = CouplARSDK.getInstance().couplARLocalStatesHandler;
 
-        book1.getPages().forEach(bookPage -> bookPage.getContents().forEach(bookPageContent -> {
-            couplARLocalStatesHandler1.handleBookmarkOrDownloadContent(
+        book.getPages().forEach(bookPage -> bookPage.getContents().forEach(bookPageContent -> {
+            couplARLocalStatesHandler.handleBookmarkOrDownloadContent(
                     mContext,
-                    book1,
+                    book,
                     bookPage,
                     bookPageContent,
                     BOOKMARK,
@@ -325,10 +325,10 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
     }
 
     @JavascriptInterface
-    public void get_book_pages (String book_id) {
+    public void get_book_pages (String bookJson) {
 
-        Log.d("FIXTEST!!", "get_book_pages webview: " + book_id);
-        Book book = new Gson().fromJson(book_id, Book.class);
+        Log.d("FIXTEST!!", "get_book_pages webview: " + bookJson);
+        Book book = new Gson().fromJson(bookJson, Book.class);
         couplARLocalStatesHandler.loadOrFetchCouple(book.getId(), KEY_COUPLEPACKAGEKEY, false, new ICallbackModelResponse() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -501,16 +501,16 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
 
     @JavascriptInterface
     public void download_content(String bookJson) {
-        final AtomicLong al = new AtomicLong();
+        final AtomicLong sizeKb = new AtomicLong();
         final Book book = new Gson().fromJson(bookJson, Book.class);
 
         book.getPages().forEach(bookPage -> bookPage.getContents().forEach(bookPageContent -> {
             bookPageContent.getFileBundle().forEach(f -> {
-                al.addAndGet(f.getFileSize() / 1024);
+                sizeKb.addAndGet(f.getFileSize() / 1024);
             });
         }));
 
-        Webview_popup_messageHelper.showDownloadPopup(mContext, book, al );
+        Webview_popup_messageHelper.showDownloadPopup(mContext, book, sizeKb );
 
     }
 
@@ -882,9 +882,9 @@ public class WebAppInterface implements ICustomEventWebViewScreens {
        newBarriers.addAll(book.getBarriers());
 
 
-       for (Barrier barrier1 : book.getBarriers()) {
-           if(barrier1.getBarrierType().equals(barrier.getBarrierType()))
-                newBarriers.remove(barrier1);
+       for (Barrier bookBarrier : book.getBarriers()) {
+           if(bookBarrier.getBarrierType().equals(barrier.getBarrierType()))
+                newBarriers.remove(bookBarrier);
        }
         book.setBarriers(newBarriers);
 

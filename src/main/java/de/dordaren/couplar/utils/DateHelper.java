@@ -1,7 +1,5 @@
 package de.dordaren.couplar.utils;
 
-import java.sql.Date;
-import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -16,9 +14,7 @@ public class DateHelper {
      */
     public static java.sql.Date getAddedTime(){
         java.util.Date date = new java.util.Date();
-        SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss");
-        java.sql.Date timestamp = new java.sql.Date(date.getTime());
-        return timestamp;
+        return new java.sql.Date(date.getTime());
     }
 
     // Convert milliseconds to readable time

@@ -38,7 +38,6 @@ import de.dordaren.couplarsdk.access.ICouplARLocalStatesHandler;
 import de.dordaren.couplarsdk.access.cloud.ICallbackFile;
 import de.dordaren.couplarsdk.access.cloud.ICallbackModelResponse;
 import de.dordaren.couplarsdk.models.Book;
-import de.dordaren.couplarsdk.models.FileBundle;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -132,8 +131,8 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
                 // The listener is removed on its first call, so the offset is set once, from the
                 // first measured height.
                 actionBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int mActionBarSize1 = actionBar.getHeight();
-                bottomSheetBehavior.setExpandedOffset(mActionBarSize1);
+                int actionBarHeight = actionBar.getHeight();
+                bottomSheetBehavior.setExpandedOffset(actionBarHeight);
             }
         });
 
@@ -179,7 +178,7 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
                         actionBar.setBackgroundColor(Color.TRANSPARENT);
                         couplarLogo.setImageResource(R.drawable.ic_delta_logo_a_4c);
 
-                        startHandler(15, false);
+                        startHandler(CouplArConstants.HOW_TO_MESSAGE_TIME_DEFAULT, false);
 
                     }
                     break;
@@ -213,7 +212,7 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
 
         // On the first app open, no how-to timer is started here.
         if(SharedPreferencesManager.getInstance().getFirstTimeAppOpen(getApplicationContext()) == false) {
-            startHandler(15, false);
+            startHandler(CouplArConstants.HOW_TO_MESSAGE_TIME_DEFAULT, false);
         }
         // This must run after setContentView, because it looks up the buttons in the inflated
         // layout.
@@ -265,12 +264,12 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
     }
 
     @Override
-    public void couplePackageReady(List<CraftARError> list) {
+    public void couplePackageReady(List<CraftARError> craftARErrorList) {
 
     }
 
     @Override
-    public void onPreviewStarted(int i, int i1) {
+    public void onPreviewStarted(int width, int height) {
 
     }
 
@@ -285,7 +284,7 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
     }
 
     @Override
-    public void searchResults(List<CraftARResult> results, long l, int requestCode) {
+    public void searchResults(List<CraftARResult> results, long searchTimeMillis, int requestCode) {
 
         // Results that arrive after onStop are dropped.
         if(isActivityRunning == false) return;
@@ -375,7 +374,7 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
 
                 // Only the first file bundle of the book is loaded, into that book's package
                 // directory.
-                iCouplARLocalStatesHandler.loadOrFetchFile((FileBundle) book.getZipBundle().get(0), dir, new ICallbackFile() {
+                iCouplARLocalStatesHandler.loadOrFetchFile(book.getZipBundle().get(0), dir, new ICallbackFile() {
                     @Override
                     public void onFileLoadSuccess(File file) {
                         homeScreenFragment.initRecognition(HomeScreenView.this,file);
@@ -541,12 +540,12 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
                             menuModel.iconCode = "&#xe934;";
                             menuModel.name = getString(R.string.menu_logout);
                         }
-                        WebView_AppPageMenuModel.PlatformFunctionCall platformFunctionCall2 = new WebView_AppPageMenuModel.PlatformFunctionCall();
-                        platformFunctionCall2.function = CouplArConstants.MenuItems.menuItemCallbackFunction[i];
+                        WebView_AppPageMenuModel.PlatformFunctionCall platformFunctionCall = new WebView_AppPageMenuModel.PlatformFunctionCall();
+                        platformFunctionCall.function = CouplArConstants.MenuItems.menuItemCallbackFunction[i];
                         // params carries the JSON-encoded display name, so it reflects the login
                         // or logout text chosen above.
-                        platformFunctionCall2.params = new Gson().toJson(menuModel.name);
-                        menuModel.function = platformFunctionCall2;
+                        platformFunctionCall.params = new Gson().toJson(menuModel.name);
+                        menuModel.function = platformFunctionCall;
                     }
                 }
 
@@ -609,8 +608,8 @@ public final class HomeScreenView extends CraftARActivity implements HomeScreenF
         {
             if(isPrintProjectSelected && !isBottomsheetOpen)
             {
-                if(firstTimeOpen) startHandler(15, false);
-                else startHandler(45, false);
+                if(firstTimeOpen) startHandler(CouplArConstants.HOW_TO_MESSAGE_TIME_DEFAULT, false);
+                else startHandler(CouplArConstants.HOW_TO_MESSAGE_TIME_REPEAT, false);
             }
 
 

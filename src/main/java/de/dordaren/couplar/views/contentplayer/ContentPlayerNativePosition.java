@@ -45,8 +45,8 @@ public class ContentPlayerNativePosition {
             CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
             intentBuilder.enableUrlBarHiding();
             intentBuilder.addDefaultShareMenuItem();
-            CustomTabsIntent localMapsIntent = intentBuilder.build();
-            localMapsIntent.launchUrl(context, Uri.parse(content.getMeta().getUrl()));
+            CustomTabsIntent customTabsIntent = intentBuilder.build();
+            customTabsIntent.launchUrl(context, Uri.parse(content.getMeta().getUrl()));
         }
     }
 

@@ -35,11 +35,10 @@ public class ContentPlayerNativeAudioActivity extends AppCompatActivity {
     private AudioManager audioManager;
     private BookPageContent content;
 
-    private String FILE_URI;
-    private String ICON_URI;
+    private String fileUri;
+    private String iconUri;
     /**
-     * Passed to AudioManager for the jump; the progress display in the jump listeners uses a
-     * literal 10, so both must change together.
+     * Passed to AudioManager for the jump, and used by the progress display in the jump listeners.
      */
     private static final int SECONDS_TO_JUMP = 10;
     private Disposable timer;
@@ -55,8 +54,8 @@ public class ContentPlayerNativeAudioActivity extends AppCompatActivity {
         // The extras bookPageContent, file_uri and icon_uri are required; content is dereferenced
         // below.
         content = (BookPageContent) intent.getSerializableExtra("bookPageContent");
-        FILE_URI = (String) getIntent().getExtras().get("file_uri");
-        ICON_URI = (String) getIntent().getExtras().get("icon_uri");
+        fileUri = (String) getIntent().getExtras().get("file_uri");
+        iconUri = (String) getIntent().getExtras().get("icon_uri");
 
         initializeViews();
         setListeners();
@@ -66,16 +65,16 @@ public class ContentPlayerNativeAudioActivity extends AppCompatActivity {
 
         currentPosition = 0;
         audioManager = new AudioManager(this);
-        audioManager.init(FILE_URI);
+        audioManager.init(fileUri);
         // Duration in milliseconds: the seek bar maximum and the upper bound for timer ticks.
         duration = audioManager.getDuration();
 
         setUpSeekBar(duration, DateHelper.convertMillisecondsToPlaytime(duration));
         setPlaybackButtonsEnabled();
 
-        setCoverImage(ICON_URI);
+        setCoverImage(iconUri);
         setProgressionTo(currentPosition);
-        audioManager.init(FILE_URI);
+        audioManager.init(fileUri);
         startPlayback();
     }
 
@@ -115,8 +114,8 @@ public class ContentPlayerNativeAudioActivity extends AppCompatActivity {
 
     private void setCoverImage(String url) {
         // A non-empty icon path is loaded from the local file system.
-        if (ICON_URI != null && !ICON_URI.isEmpty()) {
-            url = "file://" + ICON_URI;
+        if (iconUri != null && !iconUri.isEmpty()) {
+            url = "file://" + iconUri;
         }
         if (!url.isEmpty()) {
             Picasso.get().load(url)
@@ -182,14 +181,14 @@ public class ContentPlayerNativeAudioActivity extends AppCompatActivity {
                 // currentPosition is the ticker's estimate, not a position read from the player.
                 audioManager.jumpBackwardsForSeconds(SECONDS_TO_JUMP, currentPosition);
                 // seconds to milliseconds, clamped like the player position
-                setProgressionTo(Math.max(0, currentPosition - (1000 * 10)));
+                setProgressionTo(Math.max(0, currentPosition - (1000 * SECONDS_TO_JUMP)));
             }
         });
         jumpForwardButton.setOnClickListener(view -> {
             if (audioManager.isPlaying()) {
                 audioManager.jumpForwardForSeconds(SECONDS_TO_JUMP, currentPosition);
                 // seconds to milliseconds, clamped like the player position
-                setProgressionTo(Math.min(duration, currentPosition + (1000 * 10)));
+                setProgressionTo(Math.min(duration, currentPosition + (1000 * SECONDS_TO_JUMP)));
             }
         });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -339,10 +339,10 @@ public class ContentPlayerManager implements ICustomEventContents {
      */
     public void startPlayerActivity(Class<?> playerActivityToStart, String fileURI, String iconURI, BookPageContent bookPageContent) {
 
-        Intent trackPlayerActivity = new Intent(context, playerActivityToStart);
-        trackPlayerActivity.putExtra("file_uri", fileURI);
-        trackPlayerActivity.putExtra("icon_uri", iconURI);
-        trackPlayerActivity.putExtra("bookPageContent", bookPageContent);
-        context.startActivity(trackPlayerActivity);
+        Intent playerIntent = new Intent(context, playerActivityToStart);
+        playerIntent.putExtra("file_uri", fileURI);
+        playerIntent.putExtra("icon_uri", iconURI);
+        playerIntent.putExtra("bookPageContent", bookPageContent);
+        context.startActivity(playerIntent);
     }
 }
